@@ -1,0 +1,10 @@
+package com.pririvan.cricketworldcup;
+
+/**
+ * Holds only a reference to the game activity.
+ */
+public class IGPromotion {
+	
+	protected WorldCupCricket cricketActivity;
+
+}
