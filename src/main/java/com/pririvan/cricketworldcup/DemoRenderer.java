@@ -196,7 +196,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, Runnable
 	}
 
 	/**
-	 * Creates the thread but does not start it; the caller must start getRenderThread(). bRun is
+	 * Creates the thread but does not start it; IGGLSurfaceView starts getRenderThread(). bRun is
 	 * set true so the loop runs once started.
 	 */
 	public boolean init()

@@ -768,9 +768,11 @@ public class ICE3DAndroidFramework {
     }
 
     public void showIngameAD() {
+        iceAndroidActivity.setIngameAd(true);
     }
 
     public void hideIngameAD() {
+        iceAndroidActivity.setIngameAd(false);
     }
 
     /**

@@ -37,6 +37,7 @@ class IGGLSurfaceView extends GLSurfaceView{
 		setRenderMode(RENDERMODE_CONTINUOUSLY);
 
 		mRenderer.init();
+		mRenderer.getRenderThread().start();
 	}
 
 	public IGGLSurfaceView(Context context) {
@@ -55,6 +56,7 @@ class IGGLSurfaceView extends GLSurfaceView{
 		setRenderMode(RENDERMODE_CONTINUOUSLY);
 
 		mRenderer.init();
+		mRenderer.getRenderThread().start();
 	}
 	
 	@Override

@@ -156,6 +156,55 @@ public class EvsalinView extends FrameLayout {
 	};
 	
 	private static EvsalinViewCallback mCallbackListener = null;
+	
+	/**
+	 * Reports each event of this view to the listener in both forms, the newer one with this view.
+	 * EvsalinAd and EvsalinMraidView report clicks through it.
+	 */
+	private final EvsalinViewCallback mReporter = new EvsalinViewCallback() {
+		public void onAdmCompleted() {
+			EvsalinViewCallback listener = mCallbackListener;
+			if (listener != null) {
+				listener.onAdmCompleted();
+				listener.onAdmCompleted(EvsalinView.this);
+			}
+		}
+		public void onAdmAdLoaded(boolean succeed, EvsalinView evsalinView) {
+			EvsalinViewCallback listener = mCallbackListener;
+			if (listener != null) {
+				listener.onAdmAdLoaded(succeed, EvsalinView.this);
+				listener.onAdmAdLoaded(EvsalinView.this, succeed);
+			}
+		}
+		public void onAdmException(Exception exception) {
+			EvsalinViewCallback listener = mCallbackListener;
+			if (listener != null) {
+				listener.onAdmException(exception);
+				listener.onAdmException(EvsalinView.this, exception);
+			}
+		}
+		public void onAdmIllegalHttpStatusCode(int statusCode, String message) {
+			EvsalinViewCallback listener = mCallbackListener;
+			if (listener != null) {
+				listener.onAdmIllegalHttpStatusCode(statusCode, message);
+				listener.onAdmIllegalHttpStatusCode(EvsalinView.this, statusCode, message);
+			}
+		}
+		public void onAdmErrorNoNetwork() {
+			EvsalinViewCallback listener = mCallbackListener;
+			if (listener != null) {
+				listener.onAdmErrorNoNetwork();
+				listener.onAdmErrorNoNetwork(EvsalinView.this);
+			}
+		}
+		public void onAdmAdClicked() {
+			EvsalinViewCallback listener = mCallbackListener;
+			if (listener != null) {
+				listener.onAdmAdClicked();
+				listener.onAdmAdClicked(EvsalinView.this);
+			}
+		}
+	};
 	private boolean mFetchAdsEnabled = true;
 	private boolean mIsMraidSupported = true;
 	
@@ -163,6 +212,25 @@ public class EvsalinView extends FrameLayout {
 	private boolean bIsClosing = false;
 	
 	public EvsalinView(Context context, AttributeSet attrs) {
+		this(context, attrs, true);
+	}
+
+	/**
+	 * The newer API: the app id, ad type and listener go through the static setters before the
+	 * view is set up, and nothing is requested until startfetch().
+	 */
+	public EvsalinView(Context context, String appId, int adType, EvsalinViewCallback listener) {
+		this(context, vApplySettings(appId, adType, listener), false);
+	}
+
+	private static AttributeSet vApplySettings(String appId, int adType, EvsalinViewCallback listener) {
+		setAppID(appId);
+		setAdType(adType);
+		setEvsalinViewCallbackListener(listener);
+		return null;
+	}
+
+	private EvsalinView(Context context, AttributeSet attrs, boolean bFetchNow) {
 		super(context, attrs);
 		mContext  = context;
 		mEvsalinView = this;
@@ -179,7 +247,7 @@ public class EvsalinView extends FrameLayout {
 		// When offline, the constructor does no manifest check, builds no background and sends no
 		// request; it only notifies the listener if one is set.
 		if(sConnType.equals("offline")) {
-			if(mCallbackListener != null) mCallbackListener.onAdmErrorNoNetwork();
+			if(bFetchNow) mReporter.onAdmErrorNoNetwork();
 		} else {
 			if (!EvsalinUtil.checkPermissionGranted("android.permission.INTERNET", context)) {
 				EvsalinUtil.logMessage(null, Log.DEBUG," *** ----------------------------- *** ");
@@ -214,16 +282,56 @@ public class EvsalinView extends FrameLayout {
 			setDescendantFocusability(EvsalinView.FOCUS_AFTER_DESCENDANTS);
 			
 			vGetmSettings();
-			// Starts the first request at once instead of waiting for the refresh timer.
-			if (mRequestThread == null || !mRequestThread.isAlive()) {
-				requestNewAd(false);
-			}	
-			System.out.println("ntered into evsalinView and mAdType = " + mAdType + " :: type = 2");
-			// The loading view is shown only for interstitials (type 2).
-			if(mAdType == 2)
-				vShowLoadingView();
+			if(bFetchNow)
+				vFetch();
 		}
 	}	
+	
+	private void vFetch() {
+		// Starts the first request at once instead of waiting for the refresh timer. A callback of
+		// the running request, on its own thread, may start the next one.
+		if (mRequestThread == null || !mRequestThread.isAlive() || mRequestThread == Thread.currentThread()) {
+			requestNewAd(false);
+		}	
+		System.out.println("ntered into evsalinView and mAdType = " + mAdType + " :: type = 2");
+		// The loading view is shown only for interstitials (type 2), on the UI thread.
+		if(mAdType == 2)
+			mHandler.post(rShowLoading);
+	}
+	
+	/**
+	 * (Re)starts the view: fetching on, the offline check, a request after the ad delay and the
+	 * interstitial's loading view. A view that has closed may close again after its next ad.
+	 */
+	public void startfetch() {
+		bIsClosing = false;
+		mFetchAdsEnabled = true;
+		sConnType = EvsalinUtil.getNetwork(this.getContext());
+		if(sConnType.equals("offline")) {
+			// reported after the ad delay, so a listener that starts again on it retries at that pace
+			mHandler.postDelayed(rNoNetwork, iAdLoadDelay * 1000L);
+		} else {
+			vFetch();
+		}
+	}
+	
+	/**
+	 * Puts the view over the activity's content when it has no parent yet, and shows it.
+	 */
+	public void showInterstitial() {
+		if (getParent() == null && mContext instanceof Activity) {
+			((Activity) mContext).addContentView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		}
+		setVisibility(View.VISIBLE);
+	}
+	
+	/**
+	 * Stops fetching, the refresh timer and any running request, and removes the children.
+	 */
+	public void destroy() {
+		setFetchingAdsEnabled(false);
+		removeAllViews();
+	}
 	
 	
     @Override
@@ -264,7 +372,10 @@ public class EvsalinView extends FrameLayout {
 		if(mCurrentAd != null) {
 			// check if its an exit ad
 			if(mCurrentAd.getRenderType().equals("na")) {
-				// close this view
+				// no ad: say so, then close this view
+				if (mCallbackListener != null) {
+					mCallbackListener.onAdmNoAd(this);
+				}
 				vCloseView();
 			} else {
 				// Order matters: MRAID first, then Admob, VAST video, markup, image, and text only
@@ -290,6 +401,9 @@ public class EvsalinView extends FrameLayout {
 					vShowTextView();				
 				}
 				notifyListener(true);			
+				if (mAdType == 2 && mCallbackListener != null) {
+					mCallbackListener.onAdmAdReady(this);
+				}
 			}
 			
 		} else {
@@ -311,7 +425,7 @@ public class EvsalinView extends FrameLayout {
 	private void vShowMraidView() {
 		EvsalinUtil.logMessage(null, Log.DEBUG,"Add rich media banner");
 		setFetchingAdsEnabled(false);
-		mMraidView = new EvsalinMraidView(this.getContext().getApplicationContext(), mCallbackListener, mHandler, mAnimationListener, this);
+		mMraidView = new EvsalinMraidView(this.getContext().getApplicationContext(), mReporter, mHandler, mAnimationListener, this);
 		mMraidView.setAdType(mAdType);
 		mMraidView.loadAd(mCurrentAd);
 		
@@ -472,7 +586,7 @@ public class EvsalinView extends FrameLayout {
 
 	private void notifyListener(boolean succeed) {
 		if (mCallbackListener != null) {
-			mCallbackListener.onAdmAdLoaded(succeed, this);
+			mReporter.onAdmAdLoaded(succeed, this);
 		}else {
 			EvsalinUtil.logMessage(null, Log.DEBUG,"Callback Listener not set");
 		}
@@ -606,6 +720,7 @@ public class EvsalinView extends FrameLayout {
 						parameterList.add(new BasicNameValuePair("admaid", sAppID));					
 						parameterList.add(new BasicNameValuePair("devip", "true"));	
 						parameterList.add(new BasicNameValuePair("app", "1"));	
+						parameterList.add(new BasicNameValuePair("parid", EvsalinUtil.sGetPartnerID()));
 						// The user agent is fetched only once and is kept in a static field for
 						// later requests.
 						if(sUserAgent == ""){
@@ -711,7 +826,7 @@ public class EvsalinView extends FrameLayout {
 								// message, and mCurrentAd keeps its earlier ad.
 								if (responseCode != HttpURLConnection.HTTP_OK) {			
 									if (mCallbackListener != null) {
-										mCallbackListener.onAdmIllegalHttpStatusCode(responseCode, message);
+										mReporter.onAdmIllegalHttpStatusCode(responseCode, message);
 									}
 								} else {			
 									resultString = EvsalinUtil.convertStreamToString(urlc.getInputStream());
@@ -722,32 +837,32 @@ public class EvsalinView extends FrameLayout {
 									rootObject = new JSONObject(resultString);
 									// mCurrentAd is assigned on the request thread. Rendering is
 									// posted to the UI thread afterwards through mUpdateResults.
-									mCurrentAd = new EvsalinAd(getContext().getApplicationContext(), rootObject, mCallbackListener);
+									mCurrentAd = new EvsalinAd(getContext().getApplicationContext(), rootObject, mReporter);
 									calculateBannerDimensions();
 									mHandler.post(mUpdateResults);
 								}
 							} catch (ClientProtocolException e) {
 								EvsalinUtil.logMessage(null, Log.DEBUG,"Error in HTTP request / protocol");
 								if (mCallbackListener != null) {
-									mCallbackListener.onAdmException(e);
+									mReporter.onAdmException(e);
 								}
 								e.printStackTrace();
 							} catch(IOException e) {
 								EvsalinUtil.logMessage(null, Log.DEBUG,"Could not receive a http response on an ad request");
 								if (mCallbackListener != null) {
-									mCallbackListener.onAdmException(e);
+									mReporter.onAdmException(e);
 								}
 								e.printStackTrace();
 							} catch (JSONException e) {
 								EvsalinUtil.logMessage(null, Log.DEBUG,"Could not parse json object");
 								if (mCallbackListener != null) {
-									mCallbackListener.onAdmException(e);
+									mReporter.onAdmException(e);
 								}
 								e.printStackTrace();
 							} catch (Exception e) {
 								EvsalinUtil.logMessage(null, Log.DEBUG,"Could not receive a http response on an ad request");
 								if (mCallbackListener != null) {
-									mCallbackListener.onAdmException(e);
+									mReporter.onAdmException(e);
 								}
 								e.printStackTrace();
 							} finally {
@@ -901,6 +1016,18 @@ public class EvsalinView extends FrameLayout {
 		}		
 	}
 	
+	private final Runnable rShowLoading = new Runnable(){
+		public void run() {
+			vShowLoadingView();
+		}
+	};
+	
+	private final Runnable rNoNetwork = new Runnable(){
+		public void run() {
+			mReporter.onAdmErrorNoNetwork();
+		}
+	};
+	
 	private Runnable rTimeOut = new Runnable(){
 		public void run() {
 			if(bIsLoading)
@@ -939,7 +1066,7 @@ public class EvsalinView extends FrameLayout {
 	    	vRemoveOldViews();
 			setVisibility(View.GONE);
 			if (mCallbackListener != null) {
-				mCallbackListener.onAdmCompleted();		
+				mReporter.onAdmCompleted();		
 			}	    
 		}
 	}	

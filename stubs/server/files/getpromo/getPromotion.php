@@ -1,0 +1,1 @@
+7~Cricket Stars~http://promo.example/getpromo/icon.png~Bowl, bat and field in a new season~http://promo.example/games/cricketstars~

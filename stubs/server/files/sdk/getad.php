@@ -1,0 +1,1 @@
+{"render_type":"image","banner_url":"http://adserver.example/sdk/banner.png","click_url":"http://adserver.example/sdk/click","impression_url":"http://adserver.example/sdk/track/impression"}
