@@ -210,6 +210,7 @@ public class EvsalinView extends FrameLayout {
 	
 	public boolean bIsThirdPartyInterstitial = false;
 	private boolean bIsClosing = false;
+	private boolean bOverContent = false;
 	
 	public EvsalinView(Context context, AttributeSet attrs) {
 		this(context, attrs, true);
@@ -244,6 +245,8 @@ public class EvsalinView extends FrameLayout {
 		setVisibility(View.GONE);
 		setBackgroundColor(Color.BLACK);
 		sConnType = EvsalinUtil.getNetwork(this.getContext());
+		// sizes are set up even offline, for a startfetch once the network is back
+		initParameters(attrs);
 		// When offline, the constructor does no manifest check, builds no background and sends no
 		// request; it only notifies the listener if one is set.
 		if(sConnType.equals("offline")) {
@@ -263,7 +266,6 @@ public class EvsalinView extends FrameLayout {
 				EvsalinUtil.logMessage(null, Log.DEBUG," *** ----------------------------- *** ");
 				throw new IllegalArgumentException("Missing Activity declaration!");
 			}
-			initParameters(attrs);
 			
 			// drawable creation
 			DisplayMetrics displayMetrics = context.getApplicationContext().getResources().getDisplayMetrics();
@@ -321,6 +323,7 @@ public class EvsalinView extends FrameLayout {
 	public void showInterstitial() {
 		if (getParent() == null && mContext instanceof Activity) {
 			((Activity) mContext).addContentView(this, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			bOverContent = true;
 		}
 		setVisibility(View.VISIBLE);
 	}
@@ -340,7 +343,9 @@ public class EvsalinView extends FrameLayout {
     	boolean ret = false;
     	
     	if(mCurrentAd != null && !mCurrentAd.isAdmobAd()) {
-	    	mCurrentAd.handleClick();
+	    	// the whole gesture is taken, but one tap is one click: it fires when the finger lifts
+	    	if (event.getAction() == MotionEvent.ACTION_UP)
+	    		mCurrentAd.handleClick();
 	    	ret = true;
     	}
         
@@ -916,7 +921,7 @@ public class EvsalinView extends FrameLayout {
 			mBannerWidth = tempWidth;
 			mBannerHeight = tempHeight;
 			
-			mBannerWidthDp = (int) (tempHeight / mDp);
+			mBannerWidthDp = (int) (tempWidth / mDp);
 			mBannerHeightDp = (int) (tempHeight / mDp);
 			
 		} else {
@@ -1065,6 +1070,12 @@ public class EvsalinView extends FrameLayout {
 	
 	    	vRemoveOldViews();
 			setVisibility(View.GONE);
+			// a view that showInterstitial put over the content leaves it, so its next ad waits
+			// for the next showInterstitial
+			if (bOverContent) {
+				bOverContent = false;
+				((android.view.ViewGroup) getParent()).removeView(this);
+			}
 			if (mCallbackListener != null) {
 				mReporter.onAdmCompleted();		
 			}	    

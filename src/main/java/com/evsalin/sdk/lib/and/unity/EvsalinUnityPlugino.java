@@ -274,6 +274,8 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 		if (mAdLayout == null) {
 			mAdLayout = new FrameLayout(getActivity());
 		}
+		// may have been hidden by destroyBannerAd
+		mAdLayout.setVisibility(View.VISIBLE);
 
 		if(mRootLayout == null){
 			mRootLayout = new RelativeLayout(getActivity());
@@ -366,9 +368,8 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else {
-			// The banner is used without a null check; a callback arriving after destroyBannerAd
-			// would throw here.
+		} else if (mEvsalinBanner != null) {
+			// a callback arriving after destroyBannerAd finds no banner
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
@@ -381,7 +382,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else {
+		} else if (mEvsalinBanner != null) {
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
@@ -394,7 +395,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else {
+		} else if (mEvsalinBanner != null) {
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
@@ -418,7 +419,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(0);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else {
+		} else if (mEvsalinBanner != null) {
 			mEvsalinBanner.setAdDelay(0);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
@@ -431,7 +432,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else {
+		} else if (mEvsalinBanner != null) {
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
