@@ -705,6 +705,9 @@ public class EvsalinView extends FrameLayout {
 						if(iAdLoadDelay > 0) {
 							Thread.sleep(iAdLoadDelay * 1000L);
 						}
+					} catch (InterruptedException e) {
+						// stopRequestThread ended the wait: no request
+						return;
 					} catch (Exception e) {
 					}
 					
