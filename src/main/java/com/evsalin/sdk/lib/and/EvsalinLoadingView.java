@@ -24,5 +24,9 @@ public class EvsalinLoadingView extends FrameLayout {
 
 		EvsalinUtil.logMessage(null, Log.DEBUG, "Loading view created");
 		madView.vAddView(this);
+		// The ad view starts hidden: show it at once (this runs on the UI thread), unless it
+		// dropped this view for an ad already there. A message could come after the ad closed.
+		if (getParent() == madView)
+			madView.setVisibility(EvsalinView.MAKE_VISIBLE);
 	}
 }

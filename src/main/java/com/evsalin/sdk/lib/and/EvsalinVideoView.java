@@ -30,7 +30,7 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
     private boolean bEvnt_FirstQuartileStatusSend= false;
     private boolean bEvnt_SecondQuartileStatusSend= false;
     private boolean bEvnt_thirdQuartileStatusSend= false;
-    private boolean bFinishedPlaying     = false;
+    private volatile boolean bFinishedPlaying = false;
     private double  dVideoViewedPercentage = 0;
     
     private EvsalinAd          mAd;
@@ -147,8 +147,8 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
                 
                 public void run() 
                 {
-                    // Polls every 50 ms until onCompletion sets bFinishedPlaying; the flag is read
-                    // from this worker thread without synchronization.
+                    // Polls every 50 ms until onCompletion or vEvsalinCleanup (an ad closed
+                    // early) sets bFinishedPlaying, a volatile flag.
                     while (!bFinishedPlaying) 
                     {
                         try {
@@ -409,6 +409,7 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
      *  Stops and releases the media player.
      */
       public void vEvsalinCleanup(){
+        bFinishedPlaying = true;
         try{
             if(mMediaPlayer != null)
             {

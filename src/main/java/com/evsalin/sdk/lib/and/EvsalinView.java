@@ -329,11 +329,12 @@ public class EvsalinView extends FrameLayout {
 	}
 	
 	/**
-	 * Stops fetching, the refresh timer and any running request, and removes the children.
+	 * Stops fetching, the refresh timer and any running request, and removes the children after
+	 * their cleanup.
 	 */
 	public void destroy() {
 		setFetchingAdsEnabled(false);
-		removeAllViews();
+		vRemoveOldViews();
 	}
 	
 	
@@ -512,7 +513,8 @@ public class EvsalinView extends FrameLayout {
 		}
 		try {		
 		int childViewCounter = this.getChildCount();
-		for (int i=0; i< childViewCounter; i++) {
+		// from the last child, so that each removal leaves the lower indices in place
+		for (int i=childViewCounter - 1; i >= 0; i--) {
 			if(this.getChildAt(i) != null) {
 				try {
 					((EvsalinViewEvents) this.getChildAt(i)).vEvsalinCleanup();
@@ -544,7 +546,7 @@ public class EvsalinView extends FrameLayout {
 	private void vAnimateOldViews() {
 		int childViewCounter = this.getChildCount();
 		if ( childViewCounter > 0)	{	
-			for (int i=0; i<childViewCounter;i++) {
+			for (int i=childViewCounter - 1; i >= 0; i--) {
 				if (this.getChildAt(i) != null) {
 					this.removeView(this.getChildAt(i));
 				}
