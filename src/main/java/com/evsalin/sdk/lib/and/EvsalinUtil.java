@@ -35,8 +35,7 @@ public class EvsalinUtil {
 	}
 
 	/**
-	 * "offline" without an active connected network, else the network's type name in lower case
-	 * (e.g. "wifi", "mobile").
+	 * "offline" without an active connected network, else "wifi" or "mobile".
 	 */
 	public static String getNetwork(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
