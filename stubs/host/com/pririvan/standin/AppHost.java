@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,14 +33,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
  * Stand-in for the device that runs the app, under Robolectric: it starts the launcher activity
  * (or the one -Dapp.activity names) with the stand-in server up and the proxy set, runs the main
  * looper a few seconds at a time, starts each activity the app starts, drives the GL surface's
- * renderer with a plain GL10 (Robolectric draws no GL), taps the views -Dapp.taps names in order
- * (id name or text, comma-separated) and prints each screen it reaches.
+ * renderer with a plain GL10 (Robolectric draws no GL), plays every media source (a few seconds
+ * long) and creates the surface of each SurfaceView that shows, taps the views -Dapp.taps names
+ * in order (id name or text, comma-separated) and prints each screen it reaches.
  *
  *   mvn -q test -Dtest=AppHost -Dapp.taps="Skip Ad >>,promo_newskip_button"
  */
@@ -53,11 +57,14 @@ public class AppHost {
 
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	final Set<GLSurfaceView.Renderer> surfaces = new HashSet<>();
+	final Set<View> created = new HashSet<>();
 	String lastScreen = "";
 
 	@Test
 	public void run() throws Exception {
 		StandInServer server = startServer();
+		// every media source plays, five seconds long (Robolectric's player refuses unknown media)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		start(new Intent(Intent.ACTION_MAIN).setClassName(PKG, System.getProperty("app.activity", PKG + ".EvsalinAdStart")));
 		settle();
 		for (String target : System.getProperty("app.taps", "").split(",")) {
@@ -90,6 +97,7 @@ public class AppHost {
 			if (frames > 0 && drawFrame()) {
 				frames--;
 			}
+			createSurface();
 			if (i == 5) {
 				endVideo();
 			}
@@ -151,6 +159,18 @@ public class AppHost {
 		if (video != null && shadowOf(video).getCurrentVideoState() == ShadowVideoView.START) {
 			System.out.println("[host] the video has ended");
 			shadowOf(video).getOnCompletionListener().onCompletion(null);
+		}
+	}
+
+	/** A SurfaceView on screen gets its surface once, as the device creates it (Robolectric creates none). */
+	void createSurface() {
+		View view = find(top().getWindow().getDecorView(), v -> v instanceof SurfaceView && !(v instanceof GLSurfaceView) && v.isShown() && !created.contains(v));
+		if (view != null) {
+			created.add(view);
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
 		}
 	}
 
