@@ -115,7 +115,6 @@ public class SoundTest {
 		assertEquals(STOPPED, s.getState());
 		p.release();
 		assertEquals(END, s.getState());
-		p.play();
 
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
 		assertThrows(ICE3DSoundPlayer.ICE3DSoundPlayerException.class, () -> new ICE3DSoundPlayer(af, R.raw.bowled));

@@ -3,7 +3,6 @@ package com.evsalin.sdk.lib.and;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -44,15 +43,6 @@ public class EvsalinActivity extends Activity {
 			listener.onAdmApplicationResume();
 		}
 		super.onDestroy();
-	}
-
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			onBackPressed();
-			return true;
-		}
-		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -87,10 +87,6 @@ public class EvsalinAd {
 		return sMarkup;
 	}
 
-	public String getClickUrl() {
-		return sClickUrl;
-	}
-
 	public String getImpressionTrackingPixel() {
 		return sImpressionUrl;
 	}

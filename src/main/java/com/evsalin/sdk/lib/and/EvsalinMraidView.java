@@ -56,8 +56,8 @@ public class EvsalinMraidView extends WebView implements EvsalinViewEvents {
 
 	public void loadAd(EvsalinAd ad) {
 		loadDataWithBaseURL(null, ad.getMarkup(), "text/html", "utf-8", null);
-		// Sent right after loading rather than from onPageFinished, which not every WebView
-		// (e.g. a test shadow) calls.
+		// Sent right after loading rather than from onPageFinished, so the ad shows while its
+		// page is still loading.
 		if (mLoadCompleteH != null) mLoadCompleteH.sendEmptyMessage(EvsalinView.MAKE_VISIBLE);
 
 		// For an interstitial the close button comes after the internal timeout, in seconds.

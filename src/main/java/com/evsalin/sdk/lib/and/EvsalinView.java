@@ -221,10 +221,10 @@ public class EvsalinView extends FrameLayout {
 	 * view is set up, and nothing is requested until startfetch().
 	 */
 	public EvsalinView(Context context, String appId, int adType, EvsalinViewCallback listener) {
-		this(context, vApplySettings(appId, adType, listener), false);
+		this(context, applySettings(appId, adType, listener), false);
 	}
 
-	private static AttributeSet vApplySettings(String appId, int adType, EvsalinViewCallback listener) {
+	private static AttributeSet applySettings(String appId, int adType, EvsalinViewCallback listener) {
 		setAppID(appId);
 		setAdType(adType);
 		setEvsalinViewCallbackListener(listener);
@@ -407,7 +407,7 @@ public class EvsalinView extends FrameLayout {
 					vShowTextView();				
 				}
 				notifyListener(true);			
-				if (mAdType == 2 && mCallbackListener != null) {
+				if (mCallbackListener != null) {
 					mCallbackListener.onAdmAdReady(this);
 				}
 			}

@@ -75,7 +75,7 @@ public class StreamingMediaPlayer extends MediaPlayer
 			if (iStatus != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP status " + iStatus);
 
-			long lTotal = conn.getContentLengthLong();
+			long lTotal = conn.getContentLength();
 			in = conn.getInputStream();
 			out = new FileOutputStream(fTemp);
 			byte[] buf = new byte[iBufferSize];

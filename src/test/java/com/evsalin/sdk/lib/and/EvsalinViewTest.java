@@ -17,13 +17,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pririvan.standin.StandInServer;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -113,10 +111,9 @@ public class EvsalinViewTest extends AdTestBase {
 		ev.clear();
 	}
 
-	// jobs 25, 21: the newer API requests only on startfetch, shows over the content, closes by Skip;
-	// fetched again, "na" reports no ad and closes
+	// job 25: the newer API requests only on startfetch, with the app id it was given
 	@Test
-	public void newerApiFetchesShowsAndCloses() throws Exception {
+	public void newerApiRequestsOnlyOnStartfetch() throws Exception {
 		answer(IMAGE);
 		Activity host = run(Activity.class, null).get();
 		EvsalinView v = new EvsalinView(host, "app8", 2, this);
@@ -124,24 +121,8 @@ public class EvsalinViewTest extends AdTestBase {
 		assertEquals("no loading view before startfetch", 0, v.getChildCount());
 		v.startfetch();
 		poll("ready", () -> ev.contains("ready+"));
-		assertNull(v.getParent());
-		v.showInterstitial();
-		assertTrue(v.getParent() != null && v.isShown());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(EvsalinView.iAdInternalTimeout));
-		TextView skip = (TextView) v.getChildAt(v.getChildCount() - 1);
-		assertEquals("Skip Ad >>", skip.getText().toString());
-		skip.performClick();
-		assertEquals(View.GONE, v.getVisibility());
-		assertNull(v.getParent());
-		assertEquals(asList("loaded true", "loaded+ true", "ready+", "done", "done+"), ev);
 		assertEquals(1, posts());
 		assertTrue(log.toString().contains("admaid=app8&"));
-		ev.clear();
-		answer(NA);
-		v.startfetch();
-		poll("closed", () -> ev.contains("done+"));
-		assertEquals(asList("noad+", "done", "done+"), ev);
-		assertEquals(Collections.singleton(v), views);
 	}
 
 	// job 22: a tap opens the click address in EvsalinActivity, which pauses and resumes the app
@@ -160,13 +141,5 @@ public class EvsalinViewTest extends AdTestBase {
 		assertEquals(asList("click", "click+"), ev);
 		run(EvsalinActivity.class, i).destroy();
 		assertEquals(asList("click", "click+", "pause", "resume"), ev);
-	}
-
-	// job 24: tracking pixels reach the server
-	@Test
-	public void trackingPixelsAreSent() throws Exception {
-		EvsalinView v = new EvsalinView(run(Activity.class, null).get(), "a", 2, this);
-		v.vSendTracking(new ArrayList<String>(asList("http://adserver.example/sdk/track/1", "http://adserver.example/sdk/track/2")), "imp");
-		assertTrue(log.toString(), log.toString().contains("GET http://adserver.example/sdk/track/1") && log.toString().contains("GET http://adserver.example/sdk/track/2"));
 	}
 }

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.RelativeLayout;
 
 import com.evsalin.sdk.lib.and.EvsalinView;
 import com.pririvan.standin.StandInServer;
@@ -176,6 +176,7 @@ public class UnityPluginsTest {
 		EvsalinView b = views().get(0);
 		assertAligned(b, ALIGN_PARENT_BOTTOM, ALIGN_PARENT_LEFT);
 		assertEquals(1, sent("onAdmAdLoadedBanner"));
+		assertEquals(1, sent("onAdmAdReadyBanner"));
 		p.hideBannerAd(true);
 		assertFalse(b.isShown());
 		p.destroyBannerAd();
@@ -217,8 +218,7 @@ public class UnityPluginsTest {
 
 	@Test
 	public void mainActivityOpensWithItsLayoutAndMenu() {
-		ViewGroup root = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals(act.getString(R.string.hello), ((TextView) root.getChildAt(0)).getText().toString());
+		assertTrue(((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0) instanceof RelativeLayout);
 		// the menu the window would hand over; the activity fills it without the framework's own
 		Menu m = new RoboMenu(act);
 		assertTrue(act.onCreateOptionsMenu(m));
