@@ -141,6 +141,8 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					Log.println(Log.DEBUG, "EVSALIN_UNITY", "hideBannerAd Called");
+					// a destroy queued before this task may have cleared the slot
+					if (mEvsalinBanner1 == null) return;
 					if (shouldHide) {
 						mEvsalinBanner1.setVisibility(View.GONE);
 						mEvsalinBanner1.setFetchingAdsEnabled(false);
@@ -161,6 +163,8 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback {
 			getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					Log.println(Log.DEBUG, "EVSALIN_UNITY", "hideBannerAd Called");
+					// a destroy queued before this task may have cleared the slot
+					if (mEvsalinBanner2 == null) return;
 					if (shouldHide) {
 						mEvsalinBanner2.setVisibility(View.GONE);
 						mEvsalinBanner2.setFetchingAdsEnabled(false);
@@ -236,23 +240,31 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback {
 
 
 	/**
-	 * Unlike the show and hide calls, this runs on the caller's thread rather than being posted to
-	 * the UI thread.
+	 * Like the show and hide calls, this is posted to the UI thread, where the slot is set and
+	 * cleared.
 	 */
 	public void refreshBannerAd() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshBannerAd Called");
-		if (mEvsalinBanner1 != null) {
-			mEvsalinBanner1.startfetch();
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (mEvsalinBanner1 != null) {
+					mEvsalinBanner1.startfetch();
+				}
+			}
+		});
 
 	}
 
 
 	public void refreshBannerAd1() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshBannerAd Called");
-		if (mEvsalinBanner2 != null) {
-			mEvsalinBanner2.startfetch();
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (mEvsalinBanner2 != null) {
+					mEvsalinBanner2.startfetch();
+				}
+			}
+		});
 
 	}
 
@@ -261,30 +273,46 @@ public class EvsalinUnityPlugin implements EvsalinViewCallback {
 
 	public void refreshInterstitialAd1() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshInterstitialAd Called");
-		if (mEvsalinInterstitial1 != null) {
-			mEvsalinInterstitial1.startfetch();
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (mEvsalinInterstitial1 != null) {
+					mEvsalinInterstitial1.startfetch();
+				}
+			}
+		});
 	}
 
 	public void refreshInterstitialAd2() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshInterstitialAd Called");
-		if (mEvsalinInterstitial2 != null) {
-			mEvsalinInterstitial2.startfetch();
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (mEvsalinInterstitial2 != null) {
+					mEvsalinInterstitial2.startfetch();
+				}
+			}
+		});
 	}
 
 	public void refreshInterstitialAd3() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshInterstitialAd Called");
-		if (mEvsalinInterstitial3 != null) {
-			mEvsalinInterstitial3.startfetch();
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (mEvsalinInterstitial3 != null) {
+					mEvsalinInterstitial3.startfetch();
+				}
+			}
+		});
 	}
 
 	public void refreshInterstitialAd4() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshInterstitialAd Called");
-		if (mEvsalinInterstitial4 != null) {
-			mEvsalinInterstitial4.startfetch();
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (mEvsalinInterstitial4 != null) {
+					mEvsalinInterstitial4.startfetch();
+				}
+			}
+		});
 	}
 
 	/**

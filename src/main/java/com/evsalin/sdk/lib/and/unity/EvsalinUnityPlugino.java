@@ -137,6 +137,9 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			public void run() {
 
 			    Log.println(Log.DEBUG, "EVSALIN_UNITY", "hideBannerAd Called");
+				// a destroyBannerAd queued before this task may have cleared the field
+				if (mEvsalinBanner == null)
+					return;
 				if (shouldHide) {
 					mEvsalinBanner.setVisibility(View.GONE);
 					// Hiding also stops fetching, so a hidden banner does not keep loading ads.
@@ -190,21 +193,31 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 	public void refreshBannerAd() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshBannerAd Called");
 
-		// Unlike the other banner methods, this runs on the calling thread, not through
-		// runOnUiThread.
-		if (mEvsalinBanner != null){
-			mEvsalinBanner.setAdDelay(0);
-			mEvsalinBanner.startfetch();
-		}
+		// Like the other banner methods, this runs on the UI thread, where destroyBannerAd clears
+		// the field.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mEvsalinBanner != null){
+					mEvsalinBanner.setAdDelay(0);
+					mEvsalinBanner.startfetch();
+				}
+			}
+		});
 	}
 
 	public void refreshInterstitialAd() {
 		Log.println(Log.DEBUG, "EVSALIN_UNITY", "refreshInterstitialAd Called");
 
-		if (mEvsalinInterstitial != null){
-			mEvsalinInterstitial.setAdDelay(0);
-			mEvsalinInterstitial.startfetch();
-		}
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mEvsalinInterstitial != null){
+					mEvsalinInterstitial.setAdDelay(0);
+					mEvsalinInterstitial.startfetch();
+				}
+			}
+		});
 	}
 
 	/**
@@ -218,8 +231,8 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			@Override
 			public void run() {
 
-				// Any previous interstitial is dropped without destroy; its callbacks then take
-				// the banner branches.
+				// Any previous interstitial is dropped; its callbacks then match neither field and
+				// are ignored.
 				mEvsalinInterstitial = null;
 				mEvsalinInterstitial = new EvsalinView(getActivity(), mAppID, 2, EvsalinUnityPlugino.this);
 
@@ -341,11 +354,11 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 
 	@Override
 	public void onAdmAdLoaded(EvsalinView mAdmView, boolean succeed) {
-		// Callbacks are told apart by identity; anything that is not the current interstitial is
-		// treated as the banner.
+		// Callbacks are told apart by identity; a view that is neither the current interstitial
+		// nor the banner is ignored.
 		if (mAdmView == mEvsalinInterstitial) {
 			UnitySendMessage("EvsalinAndroidManager", "onAdmAdLoadedInterstitial", "");
-		} else {
+		} else if (mAdmView == mEvsalinBanner) {
 			UnitySendMessage("EvsalinAndroidManager", "onAdmAdLoadedBanner", "");
 		}
 	}
@@ -357,7 +370,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setFetchingAdsEnabled(false);
 			bIsInterstitialReady = true;
 			UnitySendMessage("EvsalinAndroidManager", "onAdmAdReadyInterstitial", "");
-		} else {
+		} else if (mAdmView == mEvsalinBanner) {
 			UnitySendMessage("EvsalinAndroidManager", "onAdmAdReadyBanner", "");
 		}
 	}
@@ -368,7 +381,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else if (mEvsalinBanner != null) {
+		} else if (mAdmView == mEvsalinBanner) {
 			// a callback arriving after destroyBannerAd finds no banner
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
@@ -382,7 +395,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else if (mEvsalinBanner != null) {
+		} else if (mAdmView == mEvsalinBanner) {
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
@@ -395,7 +408,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else if (mEvsalinBanner != null) {
+		} else if (mAdmView == mEvsalinBanner) {
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
@@ -406,7 +419,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 	public void onAdmAdClicked(EvsalinView mAdmView) {
 		if (mAdmView == mEvsalinInterstitial) {
 			UnitySendMessage("EvsalinAndroidManager", "onAdmAdClickedInterstitial", "");
-		} else {
+		} else if (mAdmView == mEvsalinBanner) {
 			UnitySendMessage("EvsalinAndroidManager", "onAdmAdClickedBanner", "");
 		}
 	}
@@ -419,7 +432,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(0);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else if (mEvsalinBanner != null) {
+		} else if (mAdmView == mEvsalinBanner) {
 			mEvsalinBanner.setAdDelay(0);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");
@@ -432,7 +445,7 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mEvsalinInterstitial.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinInterstitial.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionInterstitial", "");
-		} else if (mEvsalinBanner != null) {
+		} else if (mAdmView == mEvsalinBanner) {
 			mEvsalinBanner.setAdDelay(RETRY_TIMEOUT);
 			mEvsalinBanner.startfetch();
 			UnitySendMessage("EvsalinAndroidManager", "onAdmExceptionBanner", "");

@@ -76,6 +76,14 @@ public class UnityPluginsTest {
 		assertTrue(c.getAsBoolean());
 	}
 
+	/** Unity's calls come from the game's thread: the UI thread runs what they post afterwards. */
+	private static void fromGame(Runnable calls) throws InterruptedException {
+		Thread t = new Thread(calls);
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The ad views on screen, in window order. */
 	private List<EvsalinView> views() {
 		List<EvsalinView> l = new ArrayList<>();
@@ -123,8 +131,13 @@ public class UnityPluginsTest {
 		await(() -> shown(2));
 		assertNotSame(b1, views().get(1));
 		assertAligned(views().get(1), ALIGN_PARENT_TOP, ALIGN_PARENT_LEFT);
-		p.destroyBannerAd();
-		p.destroyBannerAd1();
+		// a hide queued behind a destroy finds the slot empty
+		fromGame(() -> {
+			p.destroyBannerAd();
+			p.hideBannerAd(true);
+			p.destroyBannerAd1();
+			p.hideBannerAd1(false);
+		});
 		assertTrue(views().isEmpty());
 	}
 
@@ -179,18 +192,26 @@ public class UnityPluginsTest {
 		assertEquals(1, sent("onAdmAdReadyBanner"));
 		p.hideBannerAd(true);
 		assertFalse(b.isShown());
-		p.destroyBannerAd();
+		fromGame(() -> {
+			p.destroyBannerAd();
+			p.hideBannerAd(false);
+		});
 		assertTrue(views().isEmpty());
 		p.showBannerAd("a", 3);
 		await(() -> shown(1));
 		assertAligned(views().get(0), CENTER_HORIZONTAL, CENTER_VERTICAL);
 		p.destroyBannerAd();
 
+		// requested again while the first still fetches: the first one's events reach nothing
+		p.requestInterstitalAd("a");
 		p.requestInterstitalAd("a");
 		p.showInterstitalAd();
 		assertTrue(views().isEmpty());
 		await(() -> sent("onAdmAdReadyInterstitial") == 1);
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("EvsalinRequestThread")));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, sent("onAdmAdLoadedInterstitial"));
+		assertEquals(2, sent("onAdmAdLoadedBanner"));
 		p.showInterstitalAd();
 		assertTrue(shown(1));
 		views().get(0).vCloseView();
