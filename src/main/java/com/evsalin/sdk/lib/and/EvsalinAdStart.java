@@ -102,7 +102,7 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback
 						alertDialogBuilder.setCancelable(false);
 						alertDialogBuilder.setPositiveButton("Ok",new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog,int id) {
-				                
+				                exitApp();
 				            }
 				          });
 						alertDialogBuilder.show();	

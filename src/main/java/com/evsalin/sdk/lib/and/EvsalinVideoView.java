@@ -13,6 +13,8 @@ import android.widget.RelativeLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Video ad view: plays the creative on a SurfaceView, drives its own media controller and reports
@@ -32,6 +34,7 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
     private boolean bEvnt_thirdQuartileStatusSend= false;
     private volatile boolean bFinishedPlaying = false;
     private double  dVideoViewedPercentage = 0;
+    private boolean bPrepareStarted = false;
     
     private EvsalinAd          mAd;
     private EvsalinView        mAdmView;
@@ -103,6 +106,7 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
         {
           FileInputStream inputStream = new FileInputStream(fCached);   
           mMediaPlayer.setDataSource(inputStream.getFD());      
+          inputStream.close();
         }
         else
         {
@@ -230,11 +234,11 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
     }
     
   /**
-   * Rounds to at most two decimals, e.g. 33.3333 becomes 33.33; parsing the formatted text back
-   * assumes a locale that uses a dot separator.
+   * Rounds to at most two decimals, e.g. 33.3333 becomes 33.33; formatted with a dot separator in
+   * every locale, so that the text parses back.
    */
   double RoundTo2Decimals(double val) {
-      DecimalFormat df2 = new DecimalFormat("###.##");
+      DecimalFormat df2 = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US));
       return Double.valueOf(df2.format(val));
     }
 
@@ -315,11 +319,14 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
 
     /**
      * Preparation waits for the surface, because the display must be set before the player can
-     * render.
+     * render. A surface created again (the app back from the background) only gets the display.
      */
     public void surfaceCreated(SurfaceHolder holder) {
         mMediaPlayer.setDisplay(holder);
-        mMediaPlayer.prepareAsync();
+        if (!bPrepareStarted) {
+            bPrepareStarted = true;
+            mMediaPlayer.prepareAsync();
+        }
     }
 
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
@@ -406,10 +413,11 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
     public void toggleFullScreen() {}
 
     /**
-     *  Stops and releases the media player.
+     *  Stops and releases the media player, and drops the pending close button.
      */
       public void vEvsalinCleanup(){
         bFinishedPlaying = true;
+        handler.removeCallbacksAndMessages(null);
         try{
             if(mMediaPlayer != null)
             {

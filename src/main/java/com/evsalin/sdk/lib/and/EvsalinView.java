@@ -680,6 +680,7 @@ public class EvsalinView extends FrameLayout {
 					conn.setReadTimeout(5000);
 					EvsalinUtil.logMessage(null, Log.DEBUG,"Sending request");
 					int iResponseCode = conn.getResponseCode();
+					conn.disconnect();
 					EvsalinUtil.logMessage(null, Log.DEBUG,"Response Code => " + iResponseCode);
 					EvsalinUtil.logMessage("EvsalinView", Log.DEBUG,"Tracking:" + sTag + ":" + iResponseCode + ":" + sURL);
 				} catch (Exception e) {}
@@ -796,7 +797,7 @@ public class EvsalinView extends FrameLayout {
 						
 						UrlEncodedFormEntity urlEncodedEntity = null;
 						try {
-							urlEncodedEntity = new UrlEncodedFormEntity(parameterList);
+							urlEncodedEntity = new UrlEncodedFormEntity(parameterList, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -807,7 +808,7 @@ public class EvsalinView extends FrameLayout {
 						synchronized (this) {
 							OutputStreamWriter out = null;
 							BufferedReader in = null;
-							HttpURLConnection  urlc;
+							HttpURLConnection  urlc = null;
 							try {
 								urlc = (HttpURLConnection)((new URL(EvsalinConstants.URL_LIVE).openConnection()));
 								urlc.setRequestMethod("POST");
@@ -825,6 +826,7 @@ public class EvsalinView extends FrameLayout {
 								
 								DataOutputStream dataout = new DataOutputStream(urlc.getOutputStream());
 								urlEncodedEntity.writeTo(dataout);
+								dataout.close();
 								EvsalinUtil.logMessage(null, Log.DEBUG,"Sending request");
 		
 								
@@ -890,6 +892,9 @@ public class EvsalinView extends FrameLayout {
 										e.printStackTrace();
 									}
 								}									
+								if (urlc != null) {
+									urlc.disconnect();
+								}
 							}
 						}
 						mFetchAdsEnabled = bIsFetchingStatus;

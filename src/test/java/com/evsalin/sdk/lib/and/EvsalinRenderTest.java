@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -88,6 +89,20 @@ public class EvsalinRenderTest {
 		assertEquals(View.VISIBLE, v.getVisibility());
 		skip(v).performClick();
 		assertEquals("completed", f.mEvents.get(1));
+		assertEquals(0, v.getChildCount());
+	}
+
+	// the ad of a later fetch replaces the loading view and its skip button
+	@Test
+	public void laterAdReplacesLoadingViewAndItsSkip() throws Exception {
+		EvsalinView.setTimeout(1);
+		EvsalinView v = f.show(null, 2);
+		idleFor(1000);
+		assertNotNull(skip(v));
+		Files.copy(RenderFixture.SDK.resolve("getad.php"), f.getRoot().toPath().resolve("sdk/getad.php"));
+		v.startfetch();
+		waitFor(() -> find(v, ImageView.class) != null);
+		assertEquals(1, v.getChildCount());
 	}
 
 	@Test

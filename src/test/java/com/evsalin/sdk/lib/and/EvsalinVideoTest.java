@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -70,8 +71,11 @@ public class EvsalinVideoTest {
 				.anyMatch(l -> l.msg.equals("Tracking:" + sEvent + ":200:http://adserver.example/sdk/track/" + sEvent));
 	}
 
+	// in a locale with a decimal comma, with viewed shares that have fractions (28.89, 56.67, 84.44)
 	@Test
+	@Config(qualifiers = "de")
 	public void streamsAndCachesSendsTrackersAsPlaybackPassesThemAndClosesAtEnd() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new MediaInfo(900, 0));
 		EvsalinView v = play();
 		assertEquals(DataSource.toDataSource(VIDEO), mPlayer.getDataSource());
 		waitFor(() -> mCached.length() == RenderFixture.SDK.resolve("video.mp4").toFile().length());
@@ -102,6 +106,23 @@ public class EvsalinVideoTest {
 		assertEquals(ShadowMediaPlayer.State.END, mPlayer.getState());
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t))
 				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("EvsalinVideoView")));
+	}
+
+	// the surface comes back during playback (app back from the background), then the ad is closed
+	// before its close button is due
+	@Test
+	public void surfaceCreatedAgainKeepsPlayingAndCloseDropsPendingButton() throws Exception {
+		EvsalinView v = play();
+		// as on a device, a call in a state that does not take it throws
+		mPlayer.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		playTo(100);
+		EvsalinVideoView vv = find(v, EvsalinVideoView.class);
+		vv.surfaceCreated(find(v, SurfaceView.class).getHolder());
+		playTo(100);
+		assertTrue(vv.isPlaying());
+		v.vCloseView();
+		playTo(10000);
+		assertEquals(0, v.getChildCount());
 	}
 
 	@Test
