@@ -70,8 +70,8 @@ public class AndroidSoundManager implements MediaPlayer.OnCompletionListener, Me
 	
 	
 	/**
-	 * Finds the slot owning the finished player but changes nothing, so a non-looping sound that
-	 * ends keeps state SOUND_PLAYING and a later Play call will not restart it.
+	 * Marks the slot owning the finished player stopped, so a later Play call starts a non-looping
+	 * sound that ended again.
 	 */
 	public void onCompletion(MediaPlayer mp)
 	{
@@ -88,6 +88,7 @@ public class AndroidSoundManager implements MediaPlayer.OnCompletionListener, Me
 		if((i == MAX_SOUND_SLOTS) || (soundList[i] == null))
 			return;
 		
+		soundList[i].state = SOUND_STOPPED;
 	}
 	
 	/**
@@ -148,19 +149,17 @@ public class AndroidSoundManager implements MediaPlayer.OnCompletionListener, Me
 		int emptySlot;
 		int indx = -1;
 
-		// The free-slot check runs before the duplicate lookup, so with all 32 slots taken even an
-		// already-loaded file returns -1.
-		if((emptySlot = _getFirstFreeSlot()) < 0)
-		{
-			ICE3DLogging.LogDebug(null, "File: " + fileName + " not found");
-			return indx;
-		}
-
 		indx = getSoundMediaIndex(fileName);
 		// A second Load of the same name reuses the existing player and ignores the new loopEnable
 		// value.
 		if(indx >= 0)
 			return indx;
+
+		if((emptySlot = _getFirstFreeSlot()) < 0)
+		{
+			ICE3DLogging.LogDebug(null, "File: " + fileName + " not found");
+			return indx;
+		}
 
 
 		
@@ -182,6 +181,7 @@ public class AndroidSoundManager implements MediaPlayer.OnCompletionListener, Me
 			
 			mp.setLooping(loopEnable);
 			mp.setOnCompletionListener(this);
+			mp.setOnErrorListener(this);
 			
 			SoundMedia sndMedia = new SoundMedia();
 			

@@ -368,7 +368,7 @@ public class CricketFever extends Activity implements IObserver,
 					loadMainLayout();
 				}
 			};
-		} else {
+		} else if (commandToExecute == null) {
 			commandToExecute = new Runnable() {
 				public void run() {
 					loadMainLayout();
@@ -583,7 +583,7 @@ public class CricketFever extends Activity implements IObserver,
 			}
 			retval = true;
 		} else
-			retval = false;
+			retval = super.onKeyDown(keyCode, event);
 		return retval;
 	}
 
@@ -611,7 +611,7 @@ public class CricketFever extends Activity implements IObserver,
 			}
 			retval = true;
 		} else
-			retval = false;
+			retval = super.onKeyUp(keyCode, event);
 		return retval;
 	}
 
@@ -758,7 +758,7 @@ public class CricketFever extends Activity implements IObserver,
 				ICE3DLogging.LogThrowable(ex);
 			}
 
-			props.setProperty("eid", devid);
+			props.setProperty("eid", devid == null ? "" : devid);
 
 			String modname = Build.MODEL;
 
@@ -779,6 +779,7 @@ public class CricketFever extends Activity implements IObserver,
 			URLConnection connection = url.openConnection();
 			InputStream st = connection.getInputStream();
 			urlstr = getString(st);
+			st.close();
 
 			ICE3DLogging.LogDebug(null, "AD URL: " + urlstr);
 
@@ -806,6 +807,7 @@ public class CricketFever extends Activity implements IObserver,
 
 			InputStream st2 = connection2.getInputStream();
 			String retstr = getString(st2);
+			st2.close();
 
 			ICE3DLogging.LogDebug(null, retstr);
 			// Response fields are separated by '~': ad id, name, icon URL, description, link
@@ -832,6 +834,7 @@ public class CricketFever extends Activity implements IObserver,
 			BufferedInputStream bis2 = new BufferedInputStream(is2, 8192);
 
 			gameIcon = BitmapFactory.decodeStream(bis2);
+			bis2.close();
 			try {
 
 				fos = openFileOutput(fileName, MODE_WORLD_READABLE);

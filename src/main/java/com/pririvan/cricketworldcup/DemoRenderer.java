@@ -14,7 +14,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class DemoRenderer implements GLSurfaceView.Renderer, Runnable
 {
-	private boolean bRun;
+	private volatile boolean bRun;
 	Thread rendererThread;
 	private int width, height;
 	GL10 currentGLContext;

@@ -182,8 +182,9 @@ EvsalinView mEvsalinView = null;
 	protected void onStart() {
 		super.onStart();
 		EvsalinUtil.logMessage(null, Log.DEBUG, "init:onStart");
-		// Runs on every onStart, so returning to this activity begins a new fetch.
-		vLoadViews();
+		// Only the first onStart fetches; returning to this activity keeps the ad it shows.
+		if(mEvsalinView == null)
+			vLoadViews();
 	}
 	/**
 	 * Any end of the ad, whether completed, errored, offline or with no fill, sends 5 (UI_EXIT)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -56,7 +57,7 @@ public class ICE3DAndroidFramework {
 
     public native int nativeOnDraw(int id);
 
-    private boolean bLoopPaused = false;
+    private volatile boolean bLoopPaused = false;
 
     /**
      * One touch record. Slots are preallocated once per queue and reused, so their fields are
@@ -89,6 +90,7 @@ public class ICE3DAndroidFramework {
             }
             startIndx = 0;
             lastIndx = -1;
+            totalCapacity = totalSize;
         }
 
         /**
@@ -193,13 +195,14 @@ public class ICE3DAndroidFramework {
     private boolean bRegisterAppCalled;
 
     /**
-     * Falls back to "0" if the telephony lookup throws. The field is only assigned on success.
+     * Falls back to "0" if the telephony lookup throws or finds no id.
      */
     private String findDeviceUniqueNumber(Context ctx) {
         try {
             TelephonyManager telMan = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             deviceUniqueNumber = telMan.getDeviceId();
-            return deviceUniqueNumber;
+            if (deviceUniqueNumber != null)
+                return deviceUniqueNumber;
         } catch (Exception e) {
             ICE3DLogging.LogThrowable(e);
         }
@@ -323,6 +326,7 @@ public class ICE3DAndroidFramework {
             if (resp != null && resp.getStatusLine() != null) {
                 ICE3DLogging.LogDebug(null, "Status Code: " + resp.getStatusLine().getStatusCode());
             }
+            client.getConnectionManager().shutdown();
 
             ICE3DLogging.LogDebug(null, "registerApp complete");
 
@@ -647,9 +651,11 @@ public class ICE3DAndroidFramework {
                 resourceLoader = getActivity().getResources().openRawResource(resId);
                 int len = resourceLoader.available();
 
-                retval = new byte[len];
-
-                resourceLoader.read(retval);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream(len);
+                byte[] buf = new byte[8192];
+                for (int n; (n = resourceLoader.read(buf)) != -1; )
+                    bos.write(buf, 0, n);
+                retval = bos.toByteArray();
             }
 
         } catch (Exception e) {

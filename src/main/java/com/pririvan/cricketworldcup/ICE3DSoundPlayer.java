@@ -36,6 +36,12 @@ public class ICE3DSoundPlayer {
 		if(mediaPlayer!= null)
 		{
 			mediaPlayer.stop();
+			// Prepared again, so play() and resume() can start it after a stop.
+			try {
+				mediaPlayer.prepare();
+			} catch (Exception e) {
+				ICE3DLogging.LogThrowable(e);
+			}
 		}
 		
 		return true;

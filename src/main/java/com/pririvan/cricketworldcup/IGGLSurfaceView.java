@@ -113,9 +113,9 @@ class IGGLSurfaceView extends GLSurfaceView{
 				mRenderer.handleEvents(ICE3DEvents.MOUSE_HOVER_EVENT, mousePosX, mousePosY);
 			}
 		}
-		else if (event.getAction() == MotionEvent.ACTION_OUTSIDE) 
+		else if (event.getAction() == MotionEvent.ACTION_OUTSIDE || event.getAction() == MotionEvent.ACTION_CANCEL) 
 		{
-			// An outside touch ends a drag as though the pointer had been lifted.
+			// An outside or cancelled touch ends a drag as though the pointer had been lifted.
 			bMouseDown = false;
 			mRenderer.handleEvents(ICE3DEvents.MOUSE_UP_EVENT, mousePosX, mousePosY);
 		}

@@ -636,7 +636,7 @@ public class WorldCupCricket extends Activity implements IObserver,
 			} catch (Exception ex) {
 				ICE3DLogging.LogThrowable(ex);
 			}
-			params.setProperty("eid", eid);
+			params.setProperty("eid", eid == null ? "" : eid);
 			String deviceModel = Build.MODEL;
 			params.setProperty("model", deviceModel);
 			params.setProperty("appname", "com.pririvan.cricketworldcup");
@@ -670,7 +670,7 @@ public class WorldCupCricket extends Activity implements IObserver,
 						+ URLEncoder.encode(value);
 			}
 
-			adURL += "?" + encodedParams;
+			adURL += "&" + encodedParams;
 			ICE3DLogging.LogDebug(null, "Complete AD URL: " + adURL);
 			// Now send the request to the ad server
 			URL url = new URL(adURL);
@@ -679,7 +679,9 @@ public class WorldCupCricket extends Activity implements IObserver,
 			servletConnection.setReadTimeout(30000);
 			String responseString = null;
 			try {
-				responseString = getString(servletConnection.getInputStream());
+				InputStream is = servletConnection.getInputStream();
+				responseString = getString(is);
+				is.close();
 				ICE3DLogging.LogDebug(null,
 						"RESPONSE STRING : " + responseString + " ########");
 			} catch (Exception exp) {
@@ -709,8 +711,10 @@ public class WorldCupCricket extends Activity implements IObserver,
 					responseString.indexOf((char) 126, index + 1));
 
 			servletConnection = new URL(iconURL).openConnection();
-			gameIcon = BitmapFactory.decodeStream(new BufferedInputStream(
-					servletConnection.getInputStream(), 8192));
+			BufferedInputStream bis = new BufferedInputStream(
+					servletConnection.getInputStream(), 8192);
+			gameIcon = BitmapFactory.decodeStream(bis);
+			bis.close();
 
 			FileOutputStream fos = null;
 			try {
@@ -819,6 +823,8 @@ public class WorldCupCricket extends Activity implements IObserver,
 				ICE3DLogging.LogThrowable(ex);
 			}
 			bHandled = true;
+		} else {
+			bHandled = super.onKeyDown(keyCode, event);
 		}
 		return bHandled;
 	}
@@ -837,6 +843,8 @@ public class WorldCupCricket extends Activity implements IObserver,
 				ICE3DLogging.LogThrowable(ex);
 			}
 			bHandled = true;
+		} else {
+			bHandled = super.onKeyUp(keyCode, event);
 		}
 		return bHandled;
 	}
@@ -861,8 +869,10 @@ public class WorldCupCricket extends Activity implements IObserver,
 			servletConnection.setReadTimeout(30000);
 			int ch;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			while ((ch = servletConnection.getInputStream().read()) != -1) // read the response one byte at a time
+			InputStream is = servletConnection.getInputStream();
+			while ((ch = is.read()) != -1) // read the response one byte at a time
 				bos.write(ch);
+			is.close();
 			
 			responseString =  bos.toString();
 			} catch(Exception e){

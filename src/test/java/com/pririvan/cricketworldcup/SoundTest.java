@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.PREPARED;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
-import static org.robolectric.shadows.ShadowMediaPlayer.State.STOPPED;
 
 import android.media.MediaPlayer;
 
@@ -77,6 +77,10 @@ public class SoundTest {
 		assertEquals(PAUSED, b.getState());
 		af.PlaySound(bat);
 		assertEquals(STARTED, b.getState());
+		// one that played to its end plays again
+		b.invokeCompletionListener();
+		af.PlaySound(bat);
+		assertEquals(STARTED, b.getState());
 
 		af.ReleaseSound(bat);
 		assertEquals(END, b.getState());
@@ -112,7 +116,9 @@ public class SoundTest {
 		p.resume();
 		assertEquals(STARTED, s.getState());
 		p.stop();
-		assertEquals(STOPPED, s.getState());
+		assertEquals(PREPARED, s.getState());
+		p.play();
+		assertEquals(STARTED, s.getState());
 		p.release();
 		assertEquals(END, s.getState());
 
