@@ -66,7 +66,7 @@ public class AdFlowTest extends AdTestBase {
 		ActivityController<com.evsalin.sdk.lib.and.EvsalinAdStart> c = run(com.evsalin.sdk.lib.and.EvsalinAdStart.class, null);
 		ViewGroup ll = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
 		EvsalinView v = (EvsalinView) ll.getChildAt(0);
-		poll("ad shown", v::isShown);
+		poll("ad shown", () -> posts() == 1 && v.isShown());
 		assertTrue(log.toString().contains("admaid=YOUR_EVSALIN_APP_ID&"));
 		v.vCloseView();
 		assertEquals(GAME, started());
