@@ -62,7 +62,7 @@ EvsalinView mEvsalinView = null;
 	}
 	
 	/**
-	 * Any earlier ad views are cleared first, so each onStart shows a single loading view over a
+	 * Any earlier ad views are cleared first, so the screen shows a single loading view over a
 	 * fresh EvsalinView.
 	 */
 	private void vLoadViews(){
