@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AdFlowTest extends AdTestBase {
 	private static final String GAME = WorldCupCricket.class.getName();
 
-	// job 1: pre-roll in EvsalinLoadingViewB, then the game on completion, error, bad status or no
+	// pre-roll in EvsalinLoadingViewB, then the game on completion, error, bad status or no
 	// network; back from the game it opens the post-roll and finishes
 	@Test
 	public void launcherShowsPreRollThenGameThenPostRoll() throws Exception {
@@ -43,7 +43,7 @@ public class AdFlowTest extends AdTestBase {
 		}
 	}
 
-	// job 2: one fetch, and the post-roll closes when the ad ends, fails, has no fill or finds no network
+	// one fetch, and the post-roll closes when the ad ends, fails, has no fill or finds no network
 	@Test
 	public void postRollClosesWhenAdEndsFailsHasNoFillOrIsOffline() throws Exception {
 		for (String s : new String[] {IMAGE, "{", null, NA, OFF}) {
@@ -58,7 +58,7 @@ public class AdFlowTest extends AdTestBase {
 		}
 	}
 
-	// job 19: the older start screen shows the ad from its static settings, then the game; back from
+	// the older start screen shows the ad from its static settings, then the game; back from
 	// the game the post-roll, whose end finishes; an "exit" extra finishes
 	@Test
 	public void olderStartScreenRunsAdGamePostRollAndExit() throws Exception {

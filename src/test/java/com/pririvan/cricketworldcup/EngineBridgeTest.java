@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * What reaches the engine from the game's renderer, views and activity (jobs 7, 8, 9, 16).
+ * What reaches the engine from the game's renderer, views and activity.
  * Recorded calls read "event:w,l" with the engine's codes: 0 down, 1 up, 2 drag, 3 hover,
  * 4 key down, 5 key up, 8 resume, 10 size, 13 back key.
  */

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** The game's screens: promo, intro video, main screen and play time (jobs 3, 6, 18). */
+/** The game's screens: promo, intro video, main screen and play time. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreensTest {
 	private static final String PLAY_TIME = "appactivetime.dat";

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The engine's resource packs, raw files and data files through the framework (jobs 10, 11, 12). */
+/** The engine's resource packs, raw files and data files through the framework. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesAndFilesTest {
 	private ActivityController<WorldCupCricket> c;

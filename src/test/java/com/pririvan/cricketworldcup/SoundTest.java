@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The engine's sounds: AndroidSoundManager, ICE3DSoundManager and ICE3DSoundPlayer (jobs 13, 14, 15). */
+/** The engine's sounds: AndroidSoundManager, ICE3DSoundManager and ICE3DSoundPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
 	private ActivityController<WorldCupCricket> c;

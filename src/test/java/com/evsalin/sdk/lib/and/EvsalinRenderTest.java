@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: each kind of ad rendered by EvsalinView from the server's answer. */
+/** Each kind of ad rendered by EvsalinView from the server's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class EvsalinRenderTest {
 	@Rule

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 23: the video ad (render type vast) from the cache or streamed, its trackers and control bar. */
+/** The video ad (render type vast) from the cache or streamed, its trackers and control bar. */
 @RunWith(RobolectricTestRunner.class)
 public class EvsalinVideoTest {
 	private static final String VIDEO = "http://adserver.example/sdk/video.mp4";

@@ -44,7 +44,7 @@ public class EvsalinViewTest extends AdTestBase {
 		return v;
 	}
 
-	// jobs 20, 21, 24: the form carries the settings; the image ad is shown; events in both forms
+	// the form carries the settings; the image ad is shown; events in both forms
 	@Test
 	public void imageAdIsRequestedAndShown() throws Exception {
 		EvsalinView v = vImageAd();
@@ -59,8 +59,8 @@ public class EvsalinViewTest extends AdTestBase {
 		assertEquals(Collections.singleton(v), views);
 	}
 
-	// job 20: 404, bad JSON, offline and no server each reach their callback; job 24: only F/M gender
-	// sent; the ad delay holds back startfetch's offline report; job 25: that view, fetched again
+	// 404, bad JSON, offline and no server each reach their callback; only F/M gender
+	// sent; the ad delay holds back startfetch's offline report; that view, fetched again
 	// online, shows its ad full screen
 	@Test
 	public void failuresReachTheirCallbacks() throws Exception {
@@ -111,7 +111,7 @@ public class EvsalinViewTest extends AdTestBase {
 		ev.clear();
 	}
 
-	// job 25: the newer API requests only on startfetch, with the app id it was given
+	// the newer API requests only on startfetch, with the app id it was given
 	@Test
 	public void newerApiRequestsOnlyOnStartfetch() throws Exception {
 		answer(IMAGE);
@@ -125,7 +125,7 @@ public class EvsalinViewTest extends AdTestBase {
 		assertTrue(log.toString().contains("admaid=app8&"));
 	}
 
-	// job 22: a tap opens the click address in EvsalinActivity, which pauses and resumes the app
+	// a tap opens the click address in EvsalinActivity, which pauses and resumes the app
 	@Test
 	public void tapOpensClickAddressInBrowser() throws Exception {
 		EvsalinView v = vImageAd();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 26-28: the plug-ins as Unity calls them, on MainActivity as Unity's current activity. */
+/** The plug-ins as Unity calls them, on MainActivity as Unity's current activity. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginsTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
