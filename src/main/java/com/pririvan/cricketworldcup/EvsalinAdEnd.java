@@ -187,11 +187,11 @@ EvsalinView mEvsalinView = null;
 			vLoadViews();
 	}
 	/**
-	 * Any end of the ad, whether completed, errored, offline or with no fill, sends 5 (UI_EXIT)
-	 * and closes this screen.
+	 * Any end of the ad, whether completed, errored, offline or with no fill, sends UI_EXIT and
+	 * closes this screen.
 	 */
 	public void onAdmCompleted(EvsalinView madView){		
-		sendUIMessage( "", 5);
+		sendUIMessage( "", UIHandler.UI_EXIT);
 	}
 	public void onAdmAdLoaded(EvsalinView madView,boolean succeded){
 		EvsalinUtil.logMessage(null, Log.DEBUG, "onAdmAdLoaded");
@@ -201,21 +201,21 @@ EvsalinView mEvsalinView = null;
 		madView.showInterstitial();
 	}
 	public void onAdmException(EvsalinView madView,Exception e){
-		sendUIMessage( "", 5);
+		sendUIMessage( "", UIHandler.UI_EXIT);
 	}
 	public void onAdmIllegalHttpStatusCode(EvsalinView madView,int statusCode,String message){
 		
-		sendUIMessage( "", 5);
+		sendUIMessage( "", UIHandler.UI_EXIT);
 	}	
 	public void onAdmAdClicked(EvsalinView madView){
 		EvsalinUtil.logMessage(null, Log.DEBUG, "onAdmAdClicked");
 	}	
 	public void onAdmErrorNoNetwork(EvsalinView madView){
-		sendUIMessage( "", 5);
+		sendUIMessage( "", UIHandler.UI_EXIT);
 		
 	}	
 	public void onAdmNoAd(EvsalinView madView){
-		sendUIMessage( "", 5);
+		sendUIMessage( "", UIHandler.UI_EXIT);
 	}
 		
 	/**

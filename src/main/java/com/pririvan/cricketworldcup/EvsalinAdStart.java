@@ -244,7 +244,7 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback{
 		else{
 			
 			// The first onStart loads the pre-roll. Later onStarts, after the game, go to the
-			// post-roll (6) or exit (5).
+			// post-roll or exit.
 			if(!bAdSkippedPreroll){
 				if(bShowAtStart) {
 					vLoadViews();
@@ -252,14 +252,14 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback{
 					// The flag is set before the message is sent, so the onStart that follows the
 					// game sees the pre-roll phase as done.
 					bAdSkippedPreroll = true;
-					sendUIMessage( "", 2);
+					sendUIMessage( "", UIHandler.UI_START_MAIN_GM);
 				}
 			}
 			else{
 				if(bShowAtEnd) {
-					sendUIMessage( "", 6);
+					sendUIMessage( "", UIHandler.UI_SHOW_POSTROLL);
 				} else {
-					sendUIMessage( "", 5);
+					sendUIMessage( "", UIHandler.UI_EXIT);
 				}
 			}		
 		}	
@@ -293,10 +293,10 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback{
 		if(!bAdSkippedPreroll)
 		{
 			bAdSkippedPreroll = true;
-			sendUIMessage( "", 2);					
+			sendUIMessage( "", UIHandler.UI_START_MAIN_GM);					
 		}
 		else{
-			sendUIMessage( "", 5);
+			sendUIMessage( "", UIHandler.UI_EXIT);
 		}
 	}
 	
@@ -325,11 +325,11 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback{
 		{			
 			// The message is queued, so setting the flag afterwards still happens before the
 			// handler runs.
-			sendUIMessage( "", 2);
+			sendUIMessage( "", UIHandler.UI_START_MAIN_GM);
 			bAdSkippedPreroll = true;				
 		}
 		else{
-			sendUIMessage( "", 5);
+			sendUIMessage( "", UIHandler.UI_EXIT);
 		}
 		
 	}
@@ -337,11 +337,11 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback{
 		EvsalinUtil.logMessage(null, Log.DEBUG, "onAdmIllegalHttpStatusCode");
 		if(!bAdSkippedPreroll)
 		{			
-			sendUIMessage( "", 2);
+			sendUIMessage( "", UIHandler.UI_START_MAIN_GM);
 			bAdSkippedPreroll = true;				
 		}
 		else{
-			sendUIMessage( "", 5);
+			sendUIMessage( "", UIHandler.UI_EXIT);
 		}
 	}	
 	public void onAdmAdClicked(EvsalinView madView){
@@ -353,15 +353,15 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback{
 		// Only when bAdMandatory is set does a missing network at pre-roll stop the app, after an
 		// error dialog. Otherwise the app falls through to the game, or exits after the game.
 		if(bAdMandatory && !bAdSkippedPreroll){
-			sendUIMessage(GLO_APP_NAME+" requires a valid internet connection", 4);
+			sendUIMessage(GLO_APP_NAME+" requires a valid internet connection", UIHandler.UI_DIALOG_ERR_AND_EXIT);
 		}
 		else{
 			if(bAdSkippedPreroll){
 				
-				sendUIMessage( "", 5);
+				sendUIMessage( "", UIHandler.UI_EXIT);
 			}
 			else{
-				sendUIMessage( "", 2);
+				sendUIMessage( "", UIHandler.UI_START_MAIN_GM);
 				bAdSkippedPreroll = true;
 			}
 		}
