@@ -241,7 +241,7 @@ public class WorldCupCricket extends Activity implements IObserver,
 		igPromoOkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent browserIntent = new Intent(
-						"android.intent.action.VIEW", Uri
+						Intent.ACTION_VIEW, Uri
 								.parse(promotedGameLink));
 				browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 				startActivity(browserIntent);
@@ -474,47 +474,47 @@ public class WorldCupCricket extends Activity implements IObserver,
 
 	public void notify(int event, Object userData) {
 		switch (event) {
-		case 0: {
+		case InnerActiveAdClient.INITIATING_AD_REQUEST: {
 			ICE3DLogging.LogDebug(null, "INITIATING_AD_REQUEST");
 
 			break;
 		}
-		case 1: {
+		case InnerActiveAdClient.AD_DATA_RECEIVED: {
 			ICE3DLogging.LogDebug(null, "AD_DATA_RECEIVED");
 
 			break;
 		}
-		case 2: {
+		case InnerActiveAdClient.BAD_XML_RESPONSE: {
 			ICE3DLogging.LogDebug(null, "BAD_XML_RESPONSE");
 
 			break;
 		}
-		case 3: {
+		case InnerActiveAdClient.XML_RESPONSE_OK: {
 			ICE3DLogging.LogDebug(null, "XML_RESPONSE_OK");
 
 			break;
 		}
-		case 4: {
+		case InnerActiveAdClient.INITIATING_BANNER_IMAGE_REQUEST: {
 			ICE3DLogging.LogDebug(null, "INITIATING_BANNER_IMAGE_REQUEST");
 			break;
 		}
-		case 5: {
+		case InnerActiveAdClient.BANNER_IMAGE_CORRUPTED: {
 			ICE3DLogging.LogDebug(null, "BANNER_IMAGE_CORRUPTED");
 			break;
 		}
-		case 6: {
+		case InnerActiveAdClient.BANNER_IMAGE_RECEIVED: {
 			ICE3DLogging.LogDebug(null, "BANNER_IMAGE_RECEIVED");
 			break;
 		}
-		case 7: {
+		case InnerActiveAdClient.NETWORK_CONNECTION_ERROR: {
 			ICE3DLogging.LogDebug(null, "NETWORK_CONNECTION_ERROR");
 			break;
 		}
-		case 8: {
+		case InnerActiveAdClient.UNKNOWN_PROBLEM: {
 			ICE3DLogging.LogDebug(null, "UNKNOWN_PROBLEM");
 			break;
 		}
-		case 9: {
+		case InnerActiveAdClient.AD_FETCH_COMPLETE: {
 			ICE3DLogging.LogDebug(null, "AD_FETCH_COMPLETE");
 			break;
 		}
