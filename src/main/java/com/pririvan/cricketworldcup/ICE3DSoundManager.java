@@ -1,5 +1,6 @@
 package com.pririvan.cricketworldcup;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
@@ -24,7 +25,7 @@ public class ICE3DSoundManager {
 
 		streamIds = new HashMap<Integer, Integer>(30);
 		
-		AudioManager mgr = (AudioManager)ice3DAndroid.getIceAndroidActivity().getSystemService("audio");
+		AudioManager mgr = (AudioManager)ice3DAndroid.getIceAndroidActivity().getSystemService(Context.AUDIO_SERVICE);
 		if(mgr != null){
 			// Uses the stream's volume index as the starting volume.
 			rightVolume = leftVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -43,7 +43,7 @@ public class AdmobAdView extends WebView implements AdListener,EvsalinViewEvents
         interstitial.setAdListener(this);
         interstitial.loadAd(new AdRequest());
 		// Loading is completed, send message
-		if(this.mLoadCompleteH != null) mLoadCompleteH.sendEmptyMessage(0);
+		if(this.mLoadCompleteH != null) mLoadCompleteH.sendEmptyMessage(EvsalinView.MAKE_VISIBLE);
 		// Set last; the owner reads this flag in onAdmCompleted to ignore the restart caused by
 		// the interstitial's own activity.
 		madView.bIsThirdPartyInterstitial=true;

@@ -254,7 +254,7 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
         EvsalinUtil.logMessage(LOGTAG, Log.ERROR, "onPrepared");
         mProgressBar.setVisibility(GONE);
         if(mLoadCompleteH!=null)
-            mLoadCompleteH.sendEmptyMessage(0);
+            mLoadCompleteH.sendEmptyMessage(EvsalinView.MAKE_VISIBLE);
         
         try{
             

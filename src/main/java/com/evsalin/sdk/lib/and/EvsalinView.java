@@ -1,5 +1,6 @@
 package com.evsalin.sdk.lib.and;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -252,7 +253,7 @@ public class EvsalinView extends FrameLayout {
 		if(sConnType.equals("offline")) {
 			if(bFetchNow) mReporter.onAdmErrorNoNetwork();
 		} else {
-			if (!EvsalinUtil.checkPermissionGranted("android.permission.INTERNET", context)) {
+			if (!EvsalinUtil.checkPermissionGranted(Manifest.permission.INTERNET, context)) {
 				EvsalinUtil.logMessage(null, Log.DEBUG," *** ----------------------------- *** ");
 				EvsalinUtil.logMessage(null, Log.DEBUG," *** Missing internet permissions! *** ");
 				EvsalinUtil.logMessage(null, Log.DEBUG," *** ----------------------------- *** ");
