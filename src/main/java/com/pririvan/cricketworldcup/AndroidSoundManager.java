@@ -226,7 +226,7 @@ public class AndroidSoundManager implements MediaPlayer.OnCompletionListener, Me
 			
 			// Maps the clamped 0..100 percentage to MediaPlayer's 0.0..1.0 gain, e.g. 75 gives
 			// 0.75 on both channels.
-			float fVolume = volume/(float)100;
+			float fVolume = volume/100f;
 			
 			soundList[soundIndex].mp.setVolume(fVolume, fVolume);
 		}

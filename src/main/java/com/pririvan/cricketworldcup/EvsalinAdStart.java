@@ -385,7 +385,7 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback{
 	{		
 		EvsalinUtil.logMessage(null, Log.DEBUG, "vRetFE");
 		try {
-			Intent myIntent = new Intent((Activity) ctx, EvsalinAdStart.class);
+			Intent myIntent = new Intent(ctx, EvsalinAdStart.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			ctx.startActivity(myIntent);
 		} catch (Exception e) {

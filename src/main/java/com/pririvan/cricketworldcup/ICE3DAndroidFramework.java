@@ -614,11 +614,11 @@ public class ICE3DAndroidFramework {
 
         if (rsrcFileName != null) {
 
-            Iterator itr = resourceLoaders.iterator();
+            Iterator<ICE3DResourceLoader> itr = resourceLoaders.iterator();
 
             boolean bFoundFile = false;
             while (itr.hasNext()) {
-                resLoader = (ICE3DResourceLoader) itr.next();
+                resLoader = itr.next();
                 if (resLoader.getName().equalsIgnoreCase(rsrcFileName)) {
                     bFoundFile = true;
                     break;

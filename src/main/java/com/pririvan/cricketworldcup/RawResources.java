@@ -30,7 +30,7 @@ public class  RawResources
                     String fieldName = f.getName();
                     ICE3DLogging.LogDebug(null, fieldName);
                     // The fields are static, so no instance is passed.
-                    Integer value = (Integer) f.getInt(null);
+                    Integer value = f.getInt(null);
                     resources.put(fieldName, value);
                 }
             }

@@ -692,23 +692,23 @@ public class WorldCupCricket extends Activity implements IObserver,
 			// Response fields are separated by '~': ad id, name, icon URL, description, link
 			int index = 0;
 			lastAd = responseString.substring(index, responseString.indexOf(
-					(char) 126, index));
+					'~', index));
 
-			index = responseString.indexOf((char) 126);
+			index = responseString.indexOf('~');
 			gameName = responseString.substring(index + 1, responseString
-					.indexOf((char) 126, index + 1));
+					.indexOf('~', index + 1));
 
-			index = responseString.indexOf((char) 126, index + 1);
+			index = responseString.indexOf('~', index + 1);
 			String iconURL = responseString.substring(index + 1, responseString
-					.indexOf((char) 126, index + 1));
+					.indexOf('~', index + 1));
 
-			index = responseString.indexOf((char) 126, index + 1);
+			index = responseString.indexOf('~', index + 1);
 			gameDesc = responseString.substring(index + 1, responseString
-					.indexOf((char) 126, index + 1));
+					.indexOf('~', index + 1));
 
-			index = responseString.indexOf((char) 126, index + 1);
+			index = responseString.indexOf('~', index + 1);
 			promotedGameLink = responseString.substring(index + 1,
-					responseString.indexOf((char) 126, index + 1));
+					responseString.indexOf('~', index + 1));
 
 			servletConnection = new URL(iconURL).openConnection();
 			BufferedInputStream bis = new BufferedInputStream(

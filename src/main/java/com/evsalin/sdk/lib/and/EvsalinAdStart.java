@@ -410,7 +410,7 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback
 	public static boolean vRetFE(boolean bFi)
 	{
 		try{
-			Intent myIntent=new Intent((Activity)ctx,com.evsalin.sdk.lib.and.EvsalinAdStart.class);
+			Intent myIntent=new Intent(ctx,com.evsalin.sdk.lib.and.EvsalinAdStart.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			ctx.startActivity(myIntent);
 		}catch(Exception e)

@@ -294,8 +294,8 @@ public class EvsalinUnityPlugino implements EvsalinViewCallback {
 			mRootLayout = new RelativeLayout(getActivity());
 		}
 
-		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) ViewGroup.LayoutParams.WRAP_CONTENT,
-				(int) ViewGroup.LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
 		switch (alignment) {
