@@ -147,9 +147,7 @@ public class AndroidSoundManager implements MediaPlayer.OnCompletionListener, Me
 		ICE3DLogging.LogDebug(null, "Sound: Trying to load " + fileName);
 		
 		int emptySlot;
-		int indx = -1;
-
-		indx = getSoundMediaIndex(fileName);
+		int indx = getSoundMediaIndex(fileName);
 		// A second Load of the same name reuses the existing player and ignores the new loopEnable
 		// value.
 		if(indx >= 0)

@@ -737,7 +737,6 @@ public class CricketFever extends Activity implements IObserver,
 				ICE3DLogging.LogThrowable(ex);
 
 			}
-			String the_string_response = "android-" + Build.VERSION.SDK;
 			String appplat = "android";
 			String platver = Build.VERSION.SDK + "";
 			props.setProperty("p", appplat);
@@ -767,13 +766,6 @@ public class CricketFever extends Activity implements IObserver,
 			props.setProperty("appname", packagePrefix);
 			props.setProperty("appversion", appverstr);
 
-			String str_res = "appname=" + packagePrefix + "&appversion="
-					+ appverstr + "&appplatform=" + appplat
-					+ "&platformversion=" + platver + "&w=" + w + "&h=" + h
-					+ "&eid=" + devid + "&model=" + modname;
-
-			str_res = str_res + "&lastad=" + lastAd;
-			URLEncoder.encode(str_res);
 			// The boot URL returns the address of the actual ad server
 			String urlstr = "http://promo.example/adserver/";
 			URL url = new URL(urlstr);

@@ -250,7 +250,6 @@ public class ICE3DAndroidFramework {
                 PackageManager packageManager = getActivity().getPackageManager();
                 PackageInfo pkgInfo = packageManager.getPackageInfo(packageName, 0);
                 int appVerCode = pkgInfo.versionCode;
-                String appVerName = pkgInfo.versionName;
                 postParams.setProperty("appvercode", appVerCode + "");
                 ICE3DLogging.LogDebug(null, "App Ver Code: " + appVerCode);
             } catch (Exception e) {
@@ -375,8 +374,7 @@ public class ICE3DAndroidFramework {
                 return -1;
             }
             try {
-                int result = nativeInit(nativeFrameworkPtr);
-                return result;
+                return nativeInit(nativeFrameworkPtr);
             } catch (Exception e) {
                 ICE3DLogging.LogThrowable(e);
                 throw (e);
@@ -449,8 +447,6 @@ public class ICE3DAndroidFramework {
      * the queues.
      */
     public int loopNativeFramework(GL10 gl, long currentTime) throws Exception {
-        int result;
-
         if (isLoopPaused()) {
             return 0;
         }
@@ -500,9 +496,7 @@ public class ICE3DAndroidFramework {
             }
 
 
-            result = nativeLoop(nativeFrameworkPtr, currentTime);
-
-            return result;
+            return nativeLoop(nativeFrameworkPtr, currentTime);
         } catch (Exception e) {
             throw (e);
         }
@@ -541,9 +535,7 @@ public class ICE3DAndroidFramework {
         try {
             resourceLoaders = new Vector<ICE3DResourceLoader>();
 
-            ICE3DResourceLoader resLoader = null;
-
-            resLoader = new ICE3DResourceLoader(this);
+            ICE3DResourceLoader resLoader = new ICE3DResourceLoader(this);
             resLoader.open("cricket.dat", R.raw.cricket);
             resourceLoaders.add(resLoader);
             // cricket.dat replaces the initial empty loader as the default until

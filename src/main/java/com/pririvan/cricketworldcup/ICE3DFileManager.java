@@ -100,9 +100,7 @@ public class ICE3DFileManager {
 	 */
 	public void close(int fd)
 	{
-		ICE3DFile fp = null;
-		
-		fp = _getFile(fd);
+		ICE3DFile fp = _getFile(fd);
 		
 		if(fp != null)
 		{
@@ -122,17 +120,13 @@ public class ICE3DFileManager {
 	 */
 	public int write(int fd, byte[] output, final int size)
 	{
-		int count = -1;
-		
 		ICE3DFile fp = _getFile(fd);
 		if(fp == null)
 		{
 			return -1;
 		}
 		
-		count = fp.write(output, size);
-		
-		return count;
+		return fp.write(output, size);
 	}
 	
 

@@ -82,11 +82,8 @@ class IGGLSurfaceView extends GLSurfaceView{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-		int x = (int)event.getX();
-		int y = (int)event.getY();
-		
-		mousePosX = x;
-		mousePosY = y;
+		mousePosX = (int)event.getX();
+		mousePosY = (int)event.getY();
 		
 		// Only the action codes checked below are forwarded, so multi-touch pointer actions are
 		// ignored.

@@ -301,7 +301,6 @@ public class WorldCupCricket extends Activity implements IObserver,
 							rf.setId(104);
 							WorldCupCricket.this.addContentView(rf, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		            	}
-		            	ViewGroup r = (ViewGroup) WorldCupCricket.this.findViewById(rf.getId());
 						if(FlurryAgent.isAdAvailable(WorldCupCricket.this, "SPLASH_BANNER_FULLPAGE", FlurryAdSize.FULLSCREEN, 3000))
 						{
 							if(WorldCupCricket.this.getAndroidFramework()!=null)
@@ -617,7 +616,6 @@ public class WorldCupCricket extends Activity implements IObserver,
 			} catch (Exception ex) {
 				ICE3DLogging.LogThrowable(ex);
 			}
-			String s = "android-" + Build.VERSION.SDK;
 			String appPlatform = "newandroid";
 			String platformVersion = "" + Build.VERSION.SDK;
 			params.setProperty("p", appPlatform);

@@ -3,9 +3,7 @@ package com.evsalin.sdk.lib.and;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.RelativeLayout;
 
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
@@ -35,7 +33,6 @@ public class AdmobAdView extends WebView implements AdListener,EvsalinViewEvents
 		super(context);
 		this.mLoadCompleteH = loadingCompletedHandler;
 		this.mAdmView=madView;
-		new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The context must be an Activity, or this cast throws ClassCastException.
 		Activity activity=(Activity)context;
 		System.out.println("publisher is = "+PUBLISHER_ID);

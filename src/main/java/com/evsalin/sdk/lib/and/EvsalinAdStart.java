@@ -425,14 +425,13 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback
 
 	private void showResultToast(String msg)
 	{
-		 final String text = msg;		 
 		 runOnUiThread(
 		   new Runnable() 
 		   {
 			    public void run() 
 			    {
 			        Toast toast =
-			                Toast.makeText(EvsalinAdStart.this, text, Toast.LENGTH_LONG);
+			                Toast.makeText(EvsalinAdStart.this, msg, Toast.LENGTH_LONG);
 			        toast.show();
 			    }
 			});			 	  

@@ -218,16 +218,15 @@ public class EvsalinVideoView extends RelativeLayout implements SurfaceHolder.Ca
      * fixed.
      */
     private void sendVideoVASTStatus(String sEvent){
-      final String sEvnt = sEvent;
         try{
             new Thread(new Runnable() {
                 public void run() {
-                    if(sEvnt.equals("impression"))
+                    if(sEvent.equals("impression"))
                     {
                         mAdmView.vSendTracking(mAd.getImpressionTrackingPixel(), "impression");
                     }
-                    else if( mAd.mVastTrackers.containsKey(sEvnt))                      
-                        mAdmView.vSendTracking(mAd.mVastTrackers.get(sEvnt), sEvnt);
+                    else if( mAd.mVastTrackers.containsKey(sEvent))                      
+                        mAdmView.vSendTracking(mAd.mVastTrackers.get(sEvent), sEvent);
                 }
             }).start();
         } catch(Exception ex) {}

@@ -846,8 +846,7 @@ public class EvsalinView extends FrameLayout {
 									
 									EvsalinUtil.logMessage(null, Log.DEBUG,"Response => " + resultString);
 									
-									JSONObject rootObject = null;
-									rootObject = new JSONObject(resultString);
+									JSONObject rootObject = new JSONObject(resultString);
 									// mCurrentAd is assigned on the request thread. Rendering is
 									// posted to the UI thread afterwards through mUpdateResults.
 									mCurrentAd = new EvsalinAd(getContext().getApplicationContext(), rootObject, mReporter);
