@@ -429,8 +429,8 @@ public class CricketFever extends Activity implements IObserver,
 
 	}
 
-	public void notify(int cod, Object eventData) {
-		switch (cod) {
+	public void notify(int code, Object eventData) {
+		switch (code) {
 		case InnerActiveAdClient.INITIATING_AD_REQUEST:
 			ICE3DLogging.LogDebug(null, "INITIATING_AD_REQUEST");
 			break;

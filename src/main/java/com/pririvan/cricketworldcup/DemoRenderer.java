@@ -102,13 +102,13 @@ class DemoRenderer implements GLSurfaceView.Renderer, Runnable
 
 	public Boolean dequeiaAdUIComm()
 	{
-		Boolean task = null;
+		Boolean command = null;
 		try
 		{
 			synchronized (iaAdVisibilityCommStack)
 			{
 				if (!iaAdVisibilityCommStack.empty())
-					task = iaAdVisibilityCommStack.pop();
+					command = iaAdVisibilityCommStack.pop();
 			}
 		} catch (Exception e)
 		{
@@ -117,7 +117,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, Runnable
 		} catch (Throwable t)
 		{
 		}
-		return task;
+		return command;
 	}
 
 	/**

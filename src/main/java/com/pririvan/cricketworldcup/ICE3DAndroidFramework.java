@@ -399,7 +399,7 @@ public class ICE3DAndroidFramework {
      * code. Drag and all other events go to native code immediately, on the caller's thread.
      */
     public int handleNativeFrameworkEvent(int eventType, int wparam, int lparam) throws Exception {
-        int x = 0;
+        int result = 0;
 
         // The locks are taken in the order clickEvents, then hoverEvents, here and in the loop.
         // Keeping the same order in both places prevents the two threads from deadlocking.
@@ -413,19 +413,19 @@ public class ICE3DAndroidFramework {
                     clickEvents.enque(wparam, lparam, eventType);
                     //dont go into the native call, we already have this event saved
                     //for the next loop
-                    return x;
+                    return result;
                 } else if (eventType == ICE3DEvents.MOUSE_UP_EVENT) {
                     hoverEvents.clear();
                     clickEvents.enque(wparam, lparam, eventType);
                     // -1 cannot match a real coordinate, so the first drag after a release is
                     // always forwarded.
                     prevDragX = prevDragY = -1;
-                    return x;
+                    return result;
                 } else if (eventType == ICE3DEvents.MOUSE_DRAG_EVENT) {
                     // Repeated drags at an unchanged position are dropped to avoid redundant
                     // native calls.
                     if (wparam == prevDragX && lparam == prevDragY)
-                        return x;
+                        return result;
                     ICE3DLogging.LogDebug(null, "Mouse Drag event generated " + wparam + " " + lparam);
                     prevDragX = wparam;
                     prevDragY = lparam;
@@ -434,8 +434,8 @@ public class ICE3DAndroidFramework {
         }
 
         try {
-            x = nativeHandleEvent(nativeFrameworkPtr, eventType, wparam, lparam);
-            return x;
+            result = nativeHandleEvent(nativeFrameworkPtr, eventType, wparam, lparam);
+            return result;
         } catch (Exception e) {
             ICE3DLogging.LogThrowable(e);
             throw (e);

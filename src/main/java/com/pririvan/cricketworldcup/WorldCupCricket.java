@@ -93,7 +93,6 @@ public class WorldCupCricket extends Activity implements IObserver,
 	protected VideoView videoView;
 
 	public static WorldCupCricket self;
-	RelativeLayout rf;
 
 	public static WorldCupCricket getCurrentActivity() {
 		return self;
@@ -295,20 +294,20 @@ public class WorldCupCricket extends Activity implements IObserver,
             	if(isFlurryAd)
             	{
 	            	try {
-	            		if(rf==null)
+	            		if(relativeLayoutFullScreenFlurry==null)
 		            	{
-		            		rf = new RelativeLayout(WorldCupCricket.this);
-							rf.setId(104);
-							WorldCupCricket.this.addContentView(rf, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		            		relativeLayoutFullScreenFlurry = new RelativeLayout(WorldCupCricket.this);
+							relativeLayoutFullScreenFlurry.setId(104);
+							WorldCupCricket.this.addContentView(relativeLayoutFullScreenFlurry, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		            	}
 						if(FlurryAgent.isAdAvailable(WorldCupCricket.this, "SPLASH_BANNER_FULLPAGE", FlurryAdSize.FULLSCREEN, 3000))
 						{
 							if(WorldCupCricket.this.getAndroidFramework()!=null)
 								WorldCupCricket.this.getAndroidFramework().pauseLoop(true);
-							rf.setVisibility(View.VISIBLE);
+							relativeLayoutFullScreenFlurry.setVisibility(View.VISIBLE);
 							mGLView.setVisibility(View.INVISIBLE);
-							FlurryAgent.getAd(WorldCupCricket.this, "SPLASH_BANNER_FULLPAGE", rf, FlurryAdSize.FULLSCREEN, 3000);
-							rf.setPadding(0, 0, 0, 0);
+							FlurryAgent.getAd(WorldCupCricket.this, "SPLASH_BANNER_FULLPAGE", relativeLayoutFullScreenFlurry, FlurryAdSize.FULLSCREEN, 3000);
+							relativeLayoutFullScreenFlurry.setPadding(0, 0, 0, 0);
 						}
 						else
 						{

@@ -418,7 +418,7 @@ public class EvsalinAdStart extends Activity implements EvsalinViewCallback
 		return true;
 	}
 	
-	public static void vRetFE(int bFi)
+	public static void vRetFE(int iPopUp)
 	{	
 		vRetFE(true);		
 	}
